@@ -751,6 +751,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         play = getString(R.string.play);
         pause = getString(R.string.pause);
 
+        load_pemession();
         init();
 
         glSurfaceView = (GLSurfaceView) findViewById(R.id.video_surface);

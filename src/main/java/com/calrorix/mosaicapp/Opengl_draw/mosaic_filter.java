@@ -75,6 +75,7 @@ public class mosaic_filter extends GlFilter {
         float retX = (float) this_w / Video_Info.surface_w;
         float retY = (float) this_h / Video_Info.surface_h;
 
+        mosaic_list.clear();
         for (int i = 0; i < list.size(); i++) {
             Mosaic_Info ori = list.get(i);
             Mosaic_Info tmp = new Mosaic_Info();
@@ -88,8 +89,6 @@ public class mosaic_filter extends GlFilter {
             tmp.p1 = point1;
             tmp.p2 = point2;
 
-            // Entries are appended and the list is never cleared, so each call adds to what
-            // earlier calls stored.
             mosaic_list.add(tmp);
         }
     }
