@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -190,6 +191,12 @@ public class OpenglVideoTest {
         float[] table = new float[8];
         tex.get(table);
         assertArrayEquals(new float[]{0, 1, 1, 1, 1, 0, 0, 0}, table, 0);
+    }
+
+    @Test
+    public void video_without_metadata_fills_parent() {
+        answer_picker(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///bare.mp4")));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, surface.getLayoutParams().height);
     }
 
     @Test
