@@ -60,6 +60,7 @@ public class mosaic_filter extends GlFilter {
 
 
     public void setup_list(ArrayList<Mosaic_Info> list) {
+        mosaic_list.clear();
         int this_w, this_h;
         // At 90 or 270 degrees the frame is shown rotated, so width and height swap to match the
         // surface orientation.
@@ -75,7 +76,6 @@ public class mosaic_filter extends GlFilter {
         float retX = (float) this_w / Video_Info.surface_w;
         float retY = (float) this_h / Video_Info.surface_h;
 
-        mosaic_list.clear();
         for (int i = 0; i < list.size(); i++) {
             Mosaic_Info ori = list.get(i);
             Mosaic_Info tmp = new Mosaic_Info();
