@@ -144,11 +144,13 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
     /**
      * Uploads every rectangle whose time window contains the current playback position into the
      * shader's uniform arrays. It assumes element i of each array sits at its base location plus
-     * i. This must run on the GL thread after glUseProgram(mProgramHandle).
+     * i. This must run on the GL thread after glUseProgram(mProgramHandle). It holds the activity's
+     * lock, under which the UI thread changes mosaic_list and releases the player.
      */
-    public void add_rect() {
-        // Once back has released the player, mMediaPlayer may be null, so nothing is queried.
-        if (is_end == true)
+    public synchronized void add_rect() {
+        // Once back or destroy has released the player, mMediaPlayer may be null, so nothing is
+        // queried.
+        if (is_end == true || mMediaPlayer == null)
             return;
         int current = mMediaPlayer.getCurrentPosition();
         int count = 0;
@@ -346,8 +348,8 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                // A denied permission closes the activity.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // A denied or interrupted request closes the activity.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                 }
                 return;
@@ -606,8 +608,11 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                     if (item != null) {
                         // The same index is removed from the list and from the adapter so the two
                         // stay aligned for later lookups.
-                        mosaic_list.remove(rect_spinner.getSelectedItemPosition());
-                        adp.remove(item);
+                        synchronized (Opengl_Video.this) {
+                            mosaic_list.remove(rect_spinner.getSelectedItemPosition());
+                        }
+                        marrayList1.remove(rect_spinner.getSelectedItemPosition());
+                        adp.notifyDataSetChanged();
 
                         play_seek.invalidate();
                     }
@@ -702,9 +707,11 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                                     overlayer_ad.show();
                                 }
                             });
-                            // Runs on the composer's callback thread, not the UI thread. It copies
-                            // the file named mosaic.mp4 from the app-specific directory.
-                            copy_to_gallery("mosaic.mp4");
+                            // Runs on the composer's callback thread, not the UI thread. From API
+                            // 29 it copies the file named mosaic.mp4 from the app-specific
+                            // directory; below that the export is already in public Movies.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                                copy_to_gallery("mosaic.mp4");
                         }
 
                         @Override
@@ -814,7 +821,9 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
                             info.count_info();
 
-                            mosaic_list.add(info);
+                            synchronized (Opengl_Video.this) {
+                                mosaic_list.add(info);
+                            }
                             play_seek.invalidate();
 
                             rect_spinner.setSelection(mosaic_list.size() - 1);
@@ -1050,7 +1059,9 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
         marrayList1.clear();
 
-        mosaic_list.clear();
+        synchronized (this) {
+            mosaic_list.clear();
+        }
 
 
         if (play_thread != null && play_thread.isAlive()) {
@@ -1058,15 +1069,17 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             play_thread = null;
         }
 
-        if (mMediaPlayer != null) {
-            if (mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+        synchronized (this) {
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
-            mMediaPlayer.release();
-            mMediaPlayer = null;
         }
-        glDeleteShader(mProgramHandle);
-        glDeleteShader(Opengl_Rect.GlProgram);
+        glDeleteProgram(mProgramHandle);
+        glDeleteProgram(Opengl_Rect.GlProgram);
         super.onDestroy();
 
     }
@@ -1145,12 +1158,14 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                     play_thread = null;
                 }
 
-                if (mMediaPlayer != null) {
-                    if (mMediaPlayer.isPlaying()) {
-                        mMediaPlayer.stop();
+                synchronized (this) {
+                    if (mMediaPlayer != null) {
+                        if (mMediaPlayer.isPlaying()) {
+                            mMediaPlayer.stop();
+                        }
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
                     }
-                    mMediaPlayer.release();
-                    mMediaPlayer = null;
                 }
             }
         }

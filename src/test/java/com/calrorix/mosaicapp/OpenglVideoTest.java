@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -345,6 +347,9 @@ public class OpenglVideoTest {
         done(grid, "35");
         assertEquals(20, Global.mosaic_grid);
         assertEquals("20", grid.getText().toString());
+        done(grid, "99999999999");
+        assertEquals(20, Global.mosaic_grid);
+        assertEquals("20", grid.getText().toString());
         done(grid, "");
         assertEquals(0, Global.mosaic_grid);
         assertEquals("0", grid.getText().toString());
@@ -454,6 +459,22 @@ public class OpenglVideoTest {
         byte[] source = Files.readAllBytes(new File(activity.getCacheDir(), "in0.mp4").toPath());
         assertArrayEquals(source, Files.readAllBytes(new File(activity.getExternalFilesDir(null), "mosaic.mp4").toPath()));
         assertArrayEquals(source, Files.readAllBytes(gallery.file(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 0)).toPath()));
+
+        // Below API 29 the export is written straight into public Movies and not copied again.
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            click(R.id.save_btn);
+            for (long end = System.currentTimeMillis() + 20000; ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end; Thread.sleep(20))
+                idle();
+            Thread.sleep(200);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertArrayEquals(source, Files.readAllBytes(new File(movies, "mosaic.mp4").toPath()));
+        assertEquals(1, gallery.rows.size());
     }
 
     @Test

@@ -44,9 +44,13 @@ public class video_setting_dialog {
                     if (str.length() == 0)
                         str = "0";
 
-                    // Text that does not parse as an int throws NumberFormatException. Values
-                    // above 20 are capped, and no lower bound is applied.
-                    int this_grid = Integer.parseInt(str);
+                    // Text that does not parse as an int, such as too many digits, keeps the
+                    // stored value. Values above 20 are capped, and no lower bound is applied.
+                    int this_grid = Global.mosaic_grid;
+                    try {
+                        this_grid = Integer.parseInt(str);
+                    } catch (NumberFormatException e) {
+                    }
                     if (this_grid > 20)
                         this_grid = 20;
 
