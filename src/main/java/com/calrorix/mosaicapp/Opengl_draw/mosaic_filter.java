@@ -109,8 +109,8 @@ public class mosaic_filter extends GlFilter {
 
             // Half extents for the NDC mapping. With video_w 1920 the value is 960, and a left
             // edge of 480 maps to (480 - 960) / 960 = -0.5.
-            int wuqiong_fu = video_w / 2;
-            int wuqiong_fu_2 = video_h / 2;
+            int half_w = video_w / 2;
+            int half_h = video_h / 2;
             float[] f = new float[mosaic_list.size() * 4];
             int f_offset = 0, count2 = 0;
             for (int k = 0; k < mosaic_list.size(); k++) {
@@ -127,14 +127,14 @@ public class mosaic_filter extends GlFilter {
                     f[f_offset + 3] = rect.top;
 
                     // map pixel coordinates to normalized device coordinates (-1..1)
-                    f[f_offset] -= wuqiong_fu;
-                    f[f_offset] /= wuqiong_fu;
-                    f[f_offset + 1] -= wuqiong_fu_2;
-                    f[f_offset + 1] /= wuqiong_fu_2;
-                    f[f_offset + 2] -= wuqiong_fu;
-                    f[f_offset + 2] /= wuqiong_fu;
-                    f[f_offset + 3] -= wuqiong_fu_2;
-                    f[f_offset + 3] /= wuqiong_fu_2;
+                    f[f_offset] -= half_w;
+                    f[f_offset] /= half_w;
+                    f[f_offset + 1] -= half_h;
+                    f[f_offset + 1] /= half_h;
+                    f[f_offset + 2] -= half_w;
+                    f[f_offset + 2] /= half_w;
+                    f[f_offset + 3] -= half_h;
+                    f[f_offset + 3] /= half_h;
 
 
                     // Element i of the rect array is addressed as rectloc + i. Here f_offset / 4
