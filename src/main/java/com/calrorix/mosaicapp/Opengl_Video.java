@@ -136,7 +136,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
     private Opengl_Rect test_rect;
 
-    private int rectloc, rect_sizeloc, grid_loc, rect_type;
+    private int rectloc, rect_sizeloc, grid_loc, rect_typeloc;
 
     private final static int REQUEST_TAKE_GALLERY_VIDEO = 100;
     private Uri selectedVideoUri;
@@ -161,7 +161,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                 // matches no position and is skipped.
                 if (current >= mosaic_info.current_position && current <= mosaic_info.current_position2) {
                     glUniform4f(rectloc + count, mosaic_info.temp[0], mosaic_info.temp[1], mosaic_info.temp[2], mosaic_info.temp[3]);
-                    glUniform1i(rect_type + count, mosaic_info.type);
+                    glUniform1i(rect_typeloc + count, mosaic_info.type);
                     glUniform1f(grid_loc + count, mosaic_info.grid);
                     count++;
                 }
@@ -863,7 +863,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
                 rectloc = GLES20.glGetUniformLocation(mProgramHandle, "rect");
                 rect_sizeloc = GLES20.glGetUniformLocation(mProgramHandle, "rect_size");
-                rect_type = GLES20.glGetUniformLocation(mProgramHandle, "rect_type");
+                rect_typeloc = GLES20.glGetUniformLocation(mProgramHandle, "rect_type");
 
                 grid_loc = GLES20.glGetUniformLocation(mProgramHandle, "grid");
 

@@ -34,7 +34,7 @@ public class mosaic_filter extends GlFilter {
     private int mProgramHandle;
     private int fragmentShader, vertexShader;
     private int vPositionLoc, texCoordLoc;
-    private int textureLoc, rect_sizeloc, rectloc, rect_type, current_timeloc, grid_loc;
+    private int textureLoc, rect_sizeloc, rectloc, rect_typeloc, current_timeloc, grid_loc;
 
 
     public int current = 0;
@@ -54,7 +54,7 @@ public class mosaic_filter extends GlFilter {
         rectloc = GLES20.glGetUniformLocation(mProgramHandle, "rect");
         rect_sizeloc = GLES20.glGetUniformLocation(mProgramHandle, "rect_size");
         current_timeloc = GLES20.glGetUniformLocation(mProgramHandle, "current_time");
-        rect_type = GLES20.glGetUniformLocation(mProgramHandle, "rect_type");
+        rect_typeloc = GLES20.glGetUniformLocation(mProgramHandle, "rect_type");
         grid_loc = GLES20.glGetUniformLocation(mProgramHandle, "grid");
     }
 
@@ -141,7 +141,7 @@ public class mosaic_filter extends GlFilter {
                     // always equals count2.
                     GLES20.glUniform4f(rectloc + f_offset / 4, f[f_offset], f[f_offset + 1], f[f_offset + 2], f[f_offset + 3]);
 
-                    GLES20.glUniform1i(rect_type + count2, in.type);
+                    GLES20.glUniform1i(rect_typeloc + count2, in.type);
                     GLES20.glUniform1f(grid_loc + count2, in.grid);
                     count2++;
                     f_offset += 4;
