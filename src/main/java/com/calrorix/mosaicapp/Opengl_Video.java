@@ -93,7 +93,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
     private Button left_btn, right_btn;
 
-    private Button step_btn1, step_btn2;
+    private Button start_btn, end_btn;
     private boolean is_play = false;
 
 
@@ -130,11 +130,11 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
     private mosaic_filter filter;
 
     private NDSpinner rect_spinner;
-    private ArrayList<String> marrayList1 = new ArrayList<String>();
+    private ArrayList<String> rect_labels = new ArrayList<String>();
     private ArrayAdapter<String> adp;
     private float[] m_rect;
 
-    private Opengl_Rect test_rect;
+    private Opengl_Rect drag_rect;
 
     private int rectloc, rect_sizeloc, grid_loc, rect_typeloc;
 
@@ -264,26 +264,26 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             @Override
             public void run() {
 
-                int current1 = 0;
+                int label_base = 0;
                 if (mMediaPlayer != null) {
                     if (mMediaPlayer.isPlaying()) {
-                        current1 = mMediaPlayer.getCurrentPosition() * 1000;
+                        label_base = mMediaPlayer.getCurrentPosition() * 1000;
                     }
                 }
                 // keeps the last known position while the player is not playing
-                int current2 = 0;
+                int position = 0;
                 // runs until playback stops or the thread is interrupted
                 while (is_play == true && !Thread.currentThread().isInterrupted()) {
 
                     if (mMediaPlayer != null) {
                         if (mMediaPlayer.isPlaying()) {
-                            current2 = mMediaPlayer.getCurrentPosition();
+                            position = mMediaPlayer.getCurrentPosition();
                         }
                     }
 
                     // This is the time elapsed since the label's last whole-second baseline.
-                    int current3 = current2 - current1;
-                    if (current3 >= 1000) {
+                    int elapsed = position - label_base;
+                    if (elapsed >= 1000) {
                         if (mMediaPlayer != null) {
                             if (mMediaPlayer.isPlaying()) {
                                 runOnUiThread(new Runnable() {
@@ -298,12 +298,12 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                         }
                         // The baseline is rounded down to a whole second. For example, 3456 ms
                         // gives 3000, so the next label update happens at 4000 ms or later.
-                        current1 = (current2 / 1000) * 1000;
-                    } else if (current3 < 0) {
-                        current1 = (current2 / 1000) * 1000;
+                        label_base = (position / 1000) * 1000;
+                    } else if (elapsed < 0) {
+                        label_base = (position / 1000) * 1000;
                     }
                     if (is_play == true) {
-                        play_seek.setProgress(current2);
+                        play_seek.setProgress(position);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -335,7 +335,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
      * Storage permission is requested only on API 23 to 28. Older versions grant it at install
      * time, and from API 29 the export does not write to public storage directly.
      */
-    private void load_pemession() {
+    private void load_permission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, 1);
@@ -494,7 +494,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             @Override
             public void onClick(View v) {
                 // (-1,-1,-1,-1) is used as the hidden state for the preview rectangle.
-                test_rect.set_pos(-1, -1, -1, -1);
+                drag_rect.set_pos(-1, -1, -1, -1);
                 if (is_play == true) {
                     is_play = false;
                     play_thread.interrupt();
@@ -555,7 +555,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
         rect_spinner = (NDSpinner) findViewById(R.id.rect_spinner);
 
-        adp = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, marrayList1);
+        adp = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rect_labels);
         rect_spinner.setAdapter(adp);
         rect_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -611,7 +611,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                         synchronized (Opengl_Video.this) {
                             mosaic_list.remove(rect_spinner.getSelectedItemPosition());
                         }
-                        marrayList1.remove(rect_spinner.getSelectedItemPosition());
+                        rect_labels.remove(rect_spinner.getSelectedItemPosition());
                         adp.notifyDataSetChanged();
 
                         play_seek.invalidate();
@@ -620,8 +620,8 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             }
         });
 
-        step_btn1 = (Button) findViewById(R.id.start_point);
-        step_btn1.setOnClickListener(new View.OnClickListener() {
+        start_btn = (Button) findViewById(R.id.start_point);
+        start_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String item = (String) rect_spinner.getSelectedItem();
@@ -632,8 +632,8 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                 }
             }
         });
-        step_btn2 = (Button) findViewById(R.id.end_point);
-        step_btn2.setOnClickListener(new View.OnClickListener() {
+        end_btn = (Button) findViewById(R.id.end_point);
+        end_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -758,7 +758,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         play = getString(R.string.play);
         pause = getString(R.string.pause);
 
-        load_pemession();
+        load_permission();
         init();
 
         glSurfaceView = (GLSurfaceView) findViewById(R.id.video_surface);
@@ -795,13 +795,13 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                         // DOWN moves corner p1 and keeps p2, and MOVE drags p2 while p1 stays
                         // fixed. This is what makes the rectangle follow the finger.
                         case MotionEvent.ACTION_DOWN: {
-                            PointF temp = test_rect.p2;
-                            test_rect.set_pos(x, y, temp.x, temp.y);
+                            PointF temp = drag_rect.p2;
+                            drag_rect.set_pos(x, y, temp.x, temp.y);
                         }
                         break;
                         case MotionEvent.ACTION_MOVE: {
-                            PointF temp = test_rect.p1;
-                            test_rect.set_pos(temp.x, temp.y, x, y);
+                            PointF temp = drag_rect.p1;
+                            drag_rect.set_pos(temp.x, temp.y, x, y);
                         }
                         break;
                         case MotionEvent.ACTION_UP: {
@@ -811,13 +811,13 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                             // The stored grid is inverted from the setting: for example,
                             // mosaic_grid 10 becomes 20.
                             info.grid = 30 - Global.mosaic_grid;
-                            info.p1 = new PointF(test_rect.p1.x, test_rect.p1.y);
-                            info.p2 = new PointF(test_rect.p2.x, test_rect.p2.y);
+                            info.p1 = new PointF(drag_rect.p1.x, drag_rect.p1.y);
+                            info.p2 = new PointF(drag_rect.p2.x, drag_rect.p2.y);
                             // A new rectangle starts at the seek bar position and lasts 1000 ms.
                             // The start and end buttons can change this window afterwards.
                             info.current_position = (int) play_seek.current;
                             info.current_position2 = info.current_position + 1000;
-                            test_rect.set_pos(-1, -1, -1, -1);
+                            drag_rect.set_pos(-1, -1, -1, -1);
 
                             info.count_info();
 
@@ -884,9 +884,9 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                 Opengl_Rect.GlProgram = create_program(R.raw.rect_vs, R.raw.rect_fs, rect_attr);
 
 
-                test_rect = new Opengl_Rect();
-                test_rect.set_pos(0, 0, 0, 0);
-                test_rect.update_handle();
+                drag_rect = new Opengl_Rect();
+                drag_rect.set_pos(0, 0, 0, 0);
+                drag_rect.update_handle();
 
                 // The projection maps pixel coordinates, from 0..width and 0..height with y up,
                 // onto clip space, so rectangles can be stored in screen pixels.
@@ -896,7 +896,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                         0, glSurfaceView.getHeight(),
                         -1, 1);
 
-                test_rect.update_matrix();
+                drag_rect.update_matrix();
 
                 glUseProgram(mProgramHandle);
                 // The program starts with zero active rectangles.
@@ -920,7 +920,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                         0, width,
                         0, height,
                         -1, 1);
-                test_rect.update_matrix();
+                drag_rect.update_matrix();
             }
 
             @Override
@@ -951,7 +951,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                 glDisableVertexAttribArray(vPositionLoc);
                 glDisableVertexAttribArray(texCoordLoc);
                 // The selection rectangle is drawn after the video so it appears on top.
-                test_rect.draw();
+                drag_rect.draw();
 
             }
         });
@@ -1057,7 +1057,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         // against it.
         glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
-        marrayList1.clear();
+        rect_labels.clear();
 
         synchronized (this) {
             mosaic_list.clear();
@@ -1192,7 +1192,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                     Video_Info.video_w = (Integer) video_size.first;
                     Video_Info.video_h = (Integer) video_size.second;
 
-                    Video_Info.degree = Video_API.get_rotatin(source);
+                    Video_Info.degree = Video_API.get_rotation(source);
                     Video_Info.frames = Video_API.getFramerate(source);
                     Video_Info.bitrate = Video_API.get_bitrate(this, source);
                     Video_Info.frame_interval = Video_API.get_frame_interval(source);

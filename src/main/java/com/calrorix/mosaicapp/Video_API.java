@@ -37,7 +37,7 @@ public class Video_API {
                 read_int(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
     }
 
-    public static int get_rotatin(MediaSource source) throws IOException {
+    public static int get_rotation(MediaSource source) throws IOException {
         return read_int(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
     }
 
