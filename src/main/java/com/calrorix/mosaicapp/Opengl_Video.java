@@ -363,7 +363,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         Global.init();
 
         setting_dialog = new video_setting_dialog(this);
-        setting_btn = (ImageButton) findViewById(R.id.setting_btn);
+        setting_btn = findViewById(R.id.setting_btn);
         // This listener returns true and so consumes all touches. The pressed highlight is drawn
         // by hand, and the dialog opens on release.
         setting_btn.setOnTouchListener(new View.OnTouchListener() {
@@ -372,12 +372,12 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP: {
                         setting_dialog.show();
-                        ((ImageButton) v).setBackgroundColor(Color.TRANSPARENT);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         v.invalidate();
                     }
                     break;
                     case MotionEvent.ACTION_DOWN: {
-                        ((ImageButton) v).setBackgroundColor(Color.LTGRAY);
+                        v.setBackgroundColor(Color.LTGRAY);
                         v.invalidate();
                     }
                     break;
@@ -390,7 +390,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             }
         });
 
-        step_edit = (EditText) findViewById(R.id.step_edit);
+        step_edit = findViewById(R.id.step_edit);
         step_edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
@@ -412,8 +412,8 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
         overlayer_ad = new Overlayer_Ad(this);
 
-        left_btn = (Button) findViewById(R.id.play_left);
-        right_btn = (Button) findViewById(R.id.play_right);
+        left_btn = findViewById(R.id.play_left);
+        right_btn = findViewById(R.id.play_right);
         // All step and seek handlers follow the same order: stop the poller, pause, seek, refresh
         // the UI, then restart playback and a fresh poller if it was playing.
         left_btn.setOnClickListener(new View.OnClickListener() {
@@ -489,7 +489,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             }
         });
 
-        play_btn = (Button) findViewById(R.id.play_btn);
+        play_btn = findViewById(R.id.play_btn);
         play_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -510,9 +510,9 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             }
         });
 
-        time_view = (TextView) findViewById(R.id.time_text);
+        time_view = findViewById(R.id.time_text);
 
-        play_seek = (Custom_progress) findViewById(R.id.seekBar);
+        play_seek = findViewById(R.id.seekBar);
 
         // The seek bar shares this list instance, so added, removed or edited entries show up on
         // its next redraw.
@@ -553,7 +553,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         });
 
 
-        rect_spinner = (NDSpinner) findViewById(R.id.rect_spinner);
+        rect_spinner = findViewById(R.id.rect_spinner);
 
         adp = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rect_labels);
         rect_spinner.setAdapter(adp);
@@ -598,7 +598,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         });
 
 
-        delete_btn = (Button) findViewById(R.id.delete);
+        delete_btn = findViewById(R.id.delete);
         delete_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -620,7 +620,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             }
         });
 
-        start_btn = (Button) findViewById(R.id.start_point);
+        start_btn = findViewById(R.id.start_point);
         start_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -632,7 +632,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                 }
             }
         });
-        end_btn = (Button) findViewById(R.id.end_point);
+        end_btn = findViewById(R.id.end_point);
         end_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -646,7 +646,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
             }
         });
 
-        save_btn = (Button) findViewById(R.id.save_btn);
+        save_btn = findViewById(R.id.save_btn);
         save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -761,7 +761,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         load_permission();
         init();
 
-        glSurfaceView = (GLSurfaceView) findViewById(R.id.video_surface);
+        glSurfaceView = findViewById(R.id.video_surface);
         glSurfaceView.setEGLContextClientVersion(3);
 
         // Opengl_Rect holds this same array, not a copy. Every later orthoM into matrix_2d reaches
@@ -1181,16 +1181,16 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_TAKE_GALLERY_VIDEO) {
                 selectedVideoUri = data.getData();
-                ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) glSurfaceView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = glSurfaceView.getLayoutParams();
                 try {
                     source = new MediaSource(this, selectedVideoUri);
-                    Pair video_size = Video_API.getVideoSize(source);
+                    Pair<Integer, Integer> video_size = Video_API.getVideoSize(source);
 
                     layoutParams.height = getResources().getDimensionPixelSize(R.dimen.video_height);
                     layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-                    Video_Info.video_w = (Integer) video_size.first;
-                    Video_Info.video_h = (Integer) video_size.second;
+                    Video_Info.video_w = video_size.first;
+                    Video_Info.video_h = video_size.second;
 
                     Video_Info.degree = Video_API.get_rotation(source);
                     Video_Info.frames = Video_API.getFramerate(source);

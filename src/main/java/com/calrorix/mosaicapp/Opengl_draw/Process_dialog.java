@@ -22,8 +22,8 @@ public class Process_dialog {
     public Process_dialog(Context context) {
         mDialog = new Dialog(context);
         mDialog.setContentView(R.layout.process_dialog);
-        bar = (ProgressBar) mDialog.findViewById(R.id.process_bar);
-        text = (TextView) mDialog.findViewById(R.id.process_text);
+        bar = mDialog.findViewById(R.id.process_bar);
+        text = mDialog.findViewById(R.id.process_text);
     }
 
     public void show() {

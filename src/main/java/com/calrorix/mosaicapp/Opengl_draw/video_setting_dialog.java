@@ -27,13 +27,13 @@ public class video_setting_dialog {
         mDialog = new Dialog(mContext);
         mDialog.setContentView(R.layout.video_setting);
 
-        mRadioGroup = (RadioGroup) mDialog.findViewById(R.id.mRadioGroup);
+        mRadioGroup = mDialog.findViewById(R.id.mRadioGroup);
         // The listener is attached after check(), so this initial selection does not update
         // Global.type.
         mRadioGroup.check(R.id.mosaic_r1);
         mRadioGroup.setOnCheckedChangeListener(radGrpRegionOnCheckedChange);
 
-        editText = (EditText) mDialog.findViewById(R.id.input_mosaic);
+        editText = mDialog.findViewById(R.id.input_mosaic);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
