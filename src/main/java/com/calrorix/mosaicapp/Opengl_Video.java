@@ -432,7 +432,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
 
                 // SEEK_CLOSEST exists from API 26 and lands on the exact frame. The plain seekTo
                 // call may land on a nearby sync frame instead.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mMediaPlayer.seekTo(new_position, MediaPlayer.SEEK_CLOSEST);
                 } else {
                     mMediaPlayer.seekTo(new_position);
@@ -467,7 +467,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                     new_position = mMediaPlayer.getDuration();
                 }
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mMediaPlayer.seekTo(new_position, MediaPlayer.SEEK_CLOSEST);
                 } else {
                     mMediaPlayer.seekTo(new_position);
@@ -523,7 +523,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                 // Only drags by the user seek the player. The poller's own setProgress calls come
                 // through here with fromUser false and must not seek.
                 if (fromUser == true) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mMediaPlayer.seekTo(progress, MediaPlayer.SEEK_CLOSEST);
                     } else {
                         mMediaPlayer.seekTo(progress);
