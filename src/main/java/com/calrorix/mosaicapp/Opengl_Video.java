@@ -669,8 +669,7 @@ public class Opengl_Video extends AppCompatActivity implements SurfaceTexture.On
                         output_file = new File(getExternalFilesDir(null),  "mosaic.mp4").getPath();
                     } else {
                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-                        File file= new File(dir, "mosaic"+".mp4");
-                        output_file= file.getPath();
+                        output_file = new File(dir, "mosaic.mp4").getPath();
                     }
 
                     Mp4Composer p_composer = new Mp4Composer(selectedVideoUri, output_file, Opengl_Video.this);

@@ -84,10 +84,8 @@ public class mosaic_filter extends GlFilter {
             tmp.current_position2 = ori.current_position2 * 1000;
             tmp.type = ori.type;
             tmp.grid = ori.grid;
-            PointF point1 = new PointF(ori.p1.x * retX, ori.p1.y * retY);
-            PointF point2 = new PointF(ori.p2.x * retX, ori.p2.y * retY);
-            tmp.p1 = point1;
-            tmp.p2 = point2;
+            tmp.p1 = new PointF(ori.p1.x * retX, ori.p1.y * retY);
+            tmp.p2 = new PointF(ori.p2.x * retX, ori.p2.y * retY);
 
             mosaic_list.add(tmp);
         }
