@@ -21,8 +21,8 @@ public class video_setting_dialog {
     private RadioGroup mRadioGroup;
     private EditText editText;
 
-    public video_setting_dialog(Context _mContext) {
-        mContext = _mContext;
+    public video_setting_dialog(Context context) {
+        mContext = context;
 
         mDialog = new Dialog(mContext);
         mDialog.setContentView(R.layout.video_setting);
